@@ -39,7 +39,7 @@ public class HelloWorldServlet extends HttpServlet {
 		super();
 	}
 
-	protected void doGet(HttpServletRequest request, HttpServletResponse response)
+	protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		// Cleared so each GET shows only this request's format list and file details, not the text
 		// built during init.
