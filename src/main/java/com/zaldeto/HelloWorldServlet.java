@@ -32,7 +32,11 @@ public class HelloWorldServlet extends HttpServlet {
 		ImageIO.scanForPlugins();
 		message += Arrays.toString(ImageIO.getReaderFormatNames());
 		message += "<br>";
-		readFile();
+		try {
+			readFile();
+		} catch (IOException e) {
+			// Already printed by readFile; init goes on, and each GET answers with the error.
+		}
 	}
 	
 	public HelloWorldServlet() {
@@ -56,7 +60,7 @@ public class HelloWorldServlet extends HttpServlet {
 		
 	}
 	
-	private void readFile() {
+	private void readFile() throws IOException {
 		ServletContext context = getServletContext();
 		try (InputStream inputStream = context.getResourceAsStream("/WEB-INF/classes/20123110001.jb2")) {
 		message += "Size: " + inputStream.available() + "bytes <br>";
@@ -65,6 +69,7 @@ public class HelloWorldServlet extends HttpServlet {
 			message += String.format("Format: %s <br> W: %s H: %s", image.getRight(), image.getLeft().getWidth(), image.getLeft().getHeight());
 		} catch (IOException e) {
 			System.out.printf("Error reading JBIG2 file : %s", e);
+			throw e;
 		}
 	}
 	
