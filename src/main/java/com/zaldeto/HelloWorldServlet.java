@@ -89,8 +89,7 @@ public class HelloWorldServlet extends HttpServlet {
 			throw new IllegalArgumentException("Reader de ImageIO invalido o no encontrado");
 		}
 
-		ImageReader reader = readersIterator.next();
-		return reader;
+		return readersIterator.next();
 	}
 
 	private Pair<BufferedImage, String> readImage(ImageInputStream imageInputStream, ImageReader reader)
