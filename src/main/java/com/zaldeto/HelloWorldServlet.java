@@ -74,7 +74,7 @@ public class HelloWorldServlet extends HttpServlet {
 	}
 	
 	private Pair<BufferedImage, String> readImageFromStream(InputStream inputStream) throws IOException {
-		try (ImageInputStream imageInputStream = ImageIO.createImageInputStream(inputStream);) {
+		try (ImageInputStream imageInputStream = ImageIO.createImageInputStream(inputStream)) {
 			ImageReader reader = getReader(imageInputStream);
 			return readImage(imageInputStream, reader);
 		}
